@@ -1,0 +1,86 @@
+package uk.co.pelribex.impulsepal;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.Calendar;
+
+/**
+ * Runs when a proximity alert fires. It posts a reminder notification only if the current time
+ * falls inside that alert's stored daily window.
+ */
+public class ProximityIntentReceiver extends BroadcastReceiver {
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent dialog = new Intent(context, EmergencyButtonNotificationDialog.class);
+		dialog.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// The goal text appears both in the dialog opened from the notification and in the
+		// notification body.
+		dialog.putExtra("dialog_text", "Remember: " + intent.getExtras().getString("goal"));
+
+		String start_hour = intent.getExtras().getString("start_hour");
+		String start_minute = intent.getExtras().getString("start_minute");
+		String end_hour = intent.getExtras().getString("end_hour");
+		String end_minute = intent.getExtras().getString("end_minute");
+		
+		// The window bounds arrive as strings. A missing or non-numeric extra makes parseInt throw
+		// here.
+		int start_hour_int = Integer.parseInt(start_hour);
+		int start_minute_int = Integer.parseInt(start_minute);
+		int end_hour_int = Integer.parseInt(end_hour);
+		int end_minute_int = Integer.parseInt(end_minute);
+
+		Calendar cal_start = Calendar.getInstance();
+        // Only hour and minute are replaced. Date, seconds and milliseconds come from now, so both
+        // bounds fall on today.
+        cal_start.set(Calendar.HOUR_OF_DAY, start_hour_int);
+        cal_start.set(Calendar.MINUTE, start_minute_int);
+        long start_time = cal_start.getTimeInMillis();
+
+        Calendar cal_end = Calendar.getInstance();
+        cal_end.set(Calendar.HOUR_OF_DAY, end_hour_int);
+        cal_end.set(Calendar.MINUTE, end_minute_int);
+        long end_time = cal_end.getTimeInMillis();
+
+
+        // Both comparisons are strict, so an alert arriving at exactly the start or end instant
+        // posts nothing.
+        if(System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time){
+        	NotificationCompat.Builder mBuilder =
+        			new NotificationCompat.Builder(context)
+        	.setSmallIcon(R.drawable.logo_notification)
+        	.setContentTitle("DangerZone Alert")
+        	.setContentText("Remember: " + intent.getExtras().getString("goal"))
+        	.setAutoCancel(true)
+        	.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968632"));
+        	
+    	
+        	// This ensures that navigating backward from the Activity leads out of
+        	// your app to the Home screen.
+        	TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    	
+        	// Adds the Intent that starts the Activity to the top of the stack
+        	stackBuilder.addNextIntent(dialog);
+        	// With FLAG_UPDATE_CURRENT and request code 0, each new notification replaces the
+        	// extras of the same pending intent.
+        	PendingIntent resultPendingIntent =
+        			stackBuilder.getPendingIntent(
+        					0,
+        					PendingIntent.FLAG_UPDATE_CURRENT
+        					);
+        	mBuilder.setContentIntent(resultPendingIntent);
+        	NotificationManager mNotificationManager =
+        			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        	// The id allows you to update the notification later on.
+        	mNotificationManager.notify(intent.getExtras().getInt("id"), mBuilder.build());
+        } 	
+	}
+}
