@@ -694,6 +694,7 @@ public final class R {
         public static final int chocolate15 = 0x7f04002d;
         public static final int chocolate16 = 0x7f04002e;
         public static final int chocolate9 = 0x7f04002f;
+        public static final int computer_beep = 0x7f040094;
         public static final int crisps10 = 0x7f040030;
         public static final int crisps11 = 0x7f040031;
         public static final int crisps12 = 0x7f040032;
@@ -768,6 +769,7 @@ public final class R {
         public static final int meat15 = 0x7f040077;
         public static final int meat16 = 0x7f040078;
         public static final int meat9 = 0x7f040079;
+        public static final int notification_sound2 = 0x7f040093;
         public static final int pastries10 = 0x7f04007a;
         public static final int pastries11 = 0x7f04007b;
         public static final int pastries12 = 0x7f04007c;
