@@ -83,10 +83,9 @@ public class BootReceiver extends BroadcastReceiver {
                     int day = Integer.parseInt(date.substring(0,2),10);
                     int month = Integer.parseInt(date.substring(3,5),10);
                     int year = Integer.parseInt(date.substring(6),10);
-                    // Calendar months start at 0, so the stored month is passed through as it is.
-                    // A stored "01" therefore becomes February unless it was already saved
-                    // zero-based.
-                    cal.set(year, month, day, hour, minute);
+                    // NotifyPlan stores the month one-based (dd/MM/yyyy) and Calendar months start
+                    // at 0, so a stored "01" is January.
+                    cal.set(year, month - 1, day, hour, minute);
                     // Set ID
                     PendingIntent pendingIntent = PendingIntent.getService(context, table_id, IfThenNotificationServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     long alarm_time = cal.getTimeInMillis();
@@ -148,10 +147,9 @@ public class BootReceiver extends BroadcastReceiver {
         IfThenNotificationServiceIntent.putExtra("if_then_text", if_statement + " " + then_statement);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_WEEK, day_local);
-        // Calendar.HOUR is the 12-hour field; with the AM/PM field unchanged, an hour of 19 rolls
-        // over into the next half-day. Seconds are not reset and stay at the current value. The
-        // target may also land earlier this week, in the past, and then fire at once.
-        cal.set(Calendar.HOUR, hour_local);
+        // HOUR_OF_DAY, as NotifyPlan sets it. Seconds are not reset and stay at the current
+        // value. The target may also land earlier this week, in the past, and then fire at once.
+        cal.set(Calendar.HOUR_OF_DAY, hour_local);
         cal.set(Calendar.MINUTE, minute_local);
 
         // Joins the digits of the code and the day into one ID. For example, plan 12 on Monday (2)

@@ -219,11 +219,14 @@ public class BrainTraining extends Activity {
 		Gson gson = new Gson();
 
 		prefs = getSharedPreferences("prefs", 0);
-		participant_id = prefs.getString("participant_id", "none entered"); // login
+		participant_id = prefs.getString("username", "none entered"); // login, as FirstTimeUse saves it
 		image_category_name1 = prefs.getString("image_category_name1", "default");
 		image_category_name2 = prefs.getString("image_category_name2", "default");
 		image_category_name3 = prefs.getString("image_category_name3", "default");
 		editor = prefs.edit(); // for saving preferences on pause
+		// The week's total so far: each completed round adds one minute to it, and onPause
+		// saves it back.
+		minutes_played = prefs.getInt("minutes_played", 0);
 
 		// A stored false means a game was left part way through; with no stored value the default
 		// true starts a new game.
@@ -235,9 +238,6 @@ public class BrainTraining extends Activity {
 			feedback_holder.setVisibility(View.GONE);
 
 			round_number = prefs.getInt("round_number", 1);
-			// One round is counted as one minute played, so the completed rounds come from the
-			// round number.
-			minutes_played = round_number - 1;
 			level.setText(round_number + "/3");
 			final_score = (double) prefs.getFloat("final_score", (float)0.0);
 			score_text.setText(String.format("+%.2f", final_score));

@@ -94,6 +94,8 @@ public class DangerZone extends FragmentActivity
             startActivity(intent_first);
         }
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE, new MyLocationListener());
+        startService(new Intent(this, DangerZonesService.class));
 
         edit_info_window = (LinearLayout) findViewById(R.id.edit_info_window);
         add_location = (LinearLayout) findViewById(R.id.add_location);

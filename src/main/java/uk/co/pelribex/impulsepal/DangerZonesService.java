@@ -73,10 +73,10 @@ public class DangerZonesService extends Service {
                                 // milliseconds stay at the current moment. parseInt throws
                                 // NumberFormatException if the stored text is not a base-10
                                 // integer.
-                                cal_start.set(Calendar.HOUR, Integer.parseInt(cursor.getString(cursor.getColumnIndex("start_hour")), 10));
+                                cal_start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(cursor.getString(cursor.getColumnIndex("start_hour")), 10));
                                 cal_start.set(Calendar.MINUTE, Integer.parseInt(cursor.getString(cursor.getColumnIndex("start_minute")), 10));
                                 Calendar cal_end = Calendar.getInstance();
-                                cal_end.set(Calendar.HOUR, Integer.parseInt(cursor.getString(cursor.getColumnIndex("end_hour")), 10));
+                                cal_end.set(Calendar.HOUR_OF_DAY, Integer.parseInt(cursor.getString(cursor.getColumnIndex("end_hour")), 10));
                                 cal_end.set(Calendar.MINUTE, Integer.parseInt(cursor.getString(cursor.getColumnIndex("end_minute")), 10));
 
                                 long start_time = cal_start.getTimeInMillis();

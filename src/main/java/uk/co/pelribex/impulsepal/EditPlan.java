@@ -44,8 +44,8 @@ public class EditPlan extends Activity
 	int database_id;
 	boolean first_use;
 	/**
-	 * One-based index of the matched if in R.array.ifs, or 0 when no if matched; also picks the
-	 * "thens" array by name.
+	 * Position of the matched if in R.array.ifs (1 to 9, as in CreatePlan), or 0 when no if
+	 * matched; also picks the "thens" array by name.
 	 */
 	int found_if = 0;
 	/**
@@ -206,7 +206,7 @@ public class EditPlan extends Activity
 			// if there's a match between given if and database if
 			if (string_if_then.contains(ifs_array[i - 1]))
 				{
-				found_if = i; // return index of if statement
+				found_if = i - 1; // return position of if statement
 				}
 			}
 		
@@ -247,8 +247,8 @@ public class EditPlan extends Activity
 		// A preset is used only when both halves match; otherwise the plan is edited as free text.
 		if (found_if != 0 && found_then != 0)
 			{
-			// found_if is one-based over ifs, so for example found_if 3 selects position 2.
-			createplan_spinner1.setSelection(found_if - 1);
+			// found_if is the position in ifs, so for example found_if 3 selects position 3.
+			createplan_spinner1.setSelection(found_if);
 			create_your_own = false;
 			}
 		else
@@ -351,11 +351,11 @@ public class EditPlan extends Activity
 				// so it loads the matched thens instead of switching lists by position.
 				if (!first_use)
 					{
-					// Positions 0 to 8 map to thens1 to thens9; position 9 is the custom entry. A
-					// position with no case leaves the views unchanged.
+					// Positions 1 to 9 map to thens1 to thens9; position 10 is the custom entry, as
+					// in CreatePlan. A position with no case leaves the views unchanged.
 					switch (position)
 						{
-						case 0:
+						case 1:
 							createplan_spinner2.setAdapter(adapter_thens_1);
 							
 							createplan_spinner2.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 1:
+						case 2:
 							createplan_spinner2.setAdapter(adapter_thens_2);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_if1.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 2:
+						case 3:
 							createplan_spinner2.setAdapter(adapter_thens_3);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_if1.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 3:
+						case 4:
 							createplan_spinner2.setAdapter(adapter_thens_4);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_if1.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 4:
+						case 5:
 							createplan_spinner2.setAdapter(adapter_thens_5);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_if1.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 5:
+						case 6:
 							createplan_spinner2.setAdapter(adapter_thens_6);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_if1.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 6:
+						case 7:
 							createplan_spinner2.setAdapter(adapter_thens_7);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							
@@ -451,7 +451,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 7:
+						case 8:
 							createplan_spinner2.setAdapter(adapter_thens_8);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_then1.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 8:
+						case 9:
 							createplan_spinner2.setAdapter(adapter_thens_9);
 							createplan_spinner2.setVisibility(View.VISIBLE);
 							createplan_then1.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class EditPlan extends Activity
 							create_your_own = false;
 							break;
 						
-						case 9: // user's if-then statement
+						case 10: // user's if-then statement
 							createplan_spinner2.setVisibility(View.GONE);
 							createplan_then1.setVisibility(View.GONE);
 							createplan_if1.setVisibility(View.VISIBLE);

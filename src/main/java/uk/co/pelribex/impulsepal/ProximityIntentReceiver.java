@@ -79,8 +79,9 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
         	mBuilder.setContentIntent(resultPendingIntent);
         	NotificationManager mNotificationManager =
         			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        	// The id allows you to update the notification later on.
-        	mNotificationManager.notify(intent.getExtras().getInt("id"), mBuilder.build());
+        	// The id allows you to update the notification later on. DangerZone and BootReceiver
+        	// put it as a long.
+        	mNotificationManager.notify((int) intent.getExtras().getLong("id"), mBuilder.build());
         } 	
 	}
 }

@@ -406,9 +406,9 @@ public class SurfThatUrge extends Activity implements SeekBar.OnSeekBarChangeLis
 		editor.putInt("audio_position", audio.getCurrentPosition());
 		editor.commit();
 		}
-		// After stop() the player has to be prepared again before it can play. Nothing here
-		// prepares it, so playing again after returning depends on onCreate running again.
-		audio.stop();
+		// Paused rather than stopped, so the player stays prepared and plays again after
+		// returning with Back.
+		audio.pause();
 		if ( wl.isHeld() ) {
 			wl.release();
 		}

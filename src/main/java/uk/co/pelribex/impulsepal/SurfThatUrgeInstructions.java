@@ -59,8 +59,7 @@ public class SurfThatUrgeInstructions extends Activity {
 			
 
 		// Switches section 2 between short text with a down arrow (flag true) and full text with
-		// no arrow. If section 4 is showing full text (flag false), this shows its extra views,
-		// hides its short text and sets its flag back to true.
+		// no arrow. If section 4 is open (flag false), it is closed back to its short text.
 		surf_that_urge_instructions_text2short.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (boolean_surf_that_urge_instructions_text2short ) {
@@ -73,11 +72,11 @@ public class SurfThatUrgeInstructions extends Activity {
 					boolean_surf_that_urge_instructions_text2short = true;	
 					}
 				if (!boolean_surf_that_urge_instructions_text4short) {
-					surf_that_urge_instructions_text4short.setVisibility(TextView.GONE);
-					p_text5.setVisibility(TextView.VISIBLE);
-					p_text7.setVisibility(TextView.VISIBLE);
-					website_accept_commit.setVisibility(TextView.VISIBLE);
-					website_mindful_eat.setVisibility(TextView.VISIBLE);
+					surf_that_urge_instructions_text4short.setVisibility(TextView.VISIBLE);
+					p_text5.setVisibility(TextView.GONE);
+					p_text7.setVisibility(TextView.GONE);
+					website_accept_commit.setVisibility(TextView.GONE);
+					website_mindful_eat.setVisibility(TextView.GONE);
 					boolean_surf_that_urge_instructions_text4short = true;	
 					}  
 			}
