@@ -376,8 +376,7 @@ public class BrainTraining extends Activity {
 	protected void onStop() { // save the time spent in this session in the usage table
 		super.onStop();
 
-		// A separate database handle is opened here, since writeInDatabase may already have closed
-		// the field one.
+		// The helper reopens its shared handle here if writeInDatabase has already closed it.
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("date", System.currentTimeMillis());
@@ -673,6 +672,9 @@ public class BrainTraining extends Activity {
 			}
 		}
 
+		// The helper hands out one shared handle, which onStop closes when the game is left part
+		// way through, so it is fetched again here.
+		db = databaseHelper.getWritableDatabase();
 		db.insert("brain_training", null, values);
 		db.close();
 
