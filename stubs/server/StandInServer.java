@@ -1,8 +1,6 @@
 // Stand-in for the app's web server, which can't be had here: see README.
 // Over HTTPS it answers /appfiles/login.php from an accounts file and stores what the upload
 // endpoints receive, one line per request, in <data folder>/<endpoint>.txt.
-package stubserver;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -34,7 +32,7 @@ public class StandInServer {
         System.out.println("Stand-in server on 127.0.0.1:" + port);
     }
 
-    public static HttpsServer start(int port, Path accounts, Path data, Path keystore) throws Exception {
+    static HttpsServer start(int port, Path accounts, Path data, Path keystore) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore.toFile())) {
@@ -65,7 +63,7 @@ public class StandInServer {
     }
 
     /** The request's form values, the last one winning where a name repeats. */
-    public static Map<String, String> decode(String form) {
+    static Map<String, String> decode(String form) {
         Map<String, String> values = new HashMap<>();
         for (String pair : form.split("&")) {
             String[] parts = pair.split("=", 2);
