@@ -388,7 +388,7 @@ public class SurfThatUrge extends Activity implements SeekBar.OnSeekBarChangeLis
 	/**
 	 * Writes one row to the usage table named "Urge Surfing", with its duration counted from the
 	 * last onResume. The current position is saved only if the track has not finished, so a
-	 * finished track leaves the earlier saved position in place. The player is stopped afterwards.
+	 * finished track leaves the earlier saved position in place. The player is paused afterwards.
 	 */
 	@Override
 	protected void onStop() {

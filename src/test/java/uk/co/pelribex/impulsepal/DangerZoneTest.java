@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +61,14 @@ public class DangerZoneTest {
 
     private TimeZone zone;
 
-    /** Sets the clock's zone so that it is now 20:xx here, inside an evening window of 19:00-21:00. */
+    /** Sets the clock's zone so that it is now 20:30 here, inside an evening window of 19:00-21:00. */
     @Before
     public void eveningHere() {
         DeviceGeocoder.answers.clear();
         zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int offset = Math.floorMod(20 - utcHour + 12, 24) - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00", offset)));
+        long day = 86400000L, sinceMidnight = Math.floorMod(System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(20 * 3600000L + 1800000L - sinceMidnight + day / 2, day) - day / 2), "Test"));
+        assertEquals(20, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Screens.prefs().edit().putBoolean("danger_zones_first", false).commit();
     }
 
