@@ -3,7 +3,6 @@ package uk.co.pelribex.impulsepal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -107,7 +106,7 @@ public class PlansTest {
     @Test
     public void editPlanOpensAListedPlanOnItsChoicesAndSavesAnotherToTheSameRow() {
         String ifs = array(R.array.ifs)[9], thens = array(R.array.thens9)[1];
-        long other = Screens.insert("if_then_plans", "if_statement", "x", "then_statement", "y");
+        Screens.insert("if_then_plans", "if_statement", "x", "then_statement", "y");
         long id = Screens.insert("if_then_plans", "if_statement", ifs, "then_statement", thens);
         EditPlan edit = edit(id, ifs, thens);
         Spinner first = edit.findViewById(R.id.createplan_spinner1_edit);
@@ -122,7 +121,6 @@ public class PlansTest {
         assertEquals(MyPlan.class.getName(), Screens.started(edit));
         assertEquals(Arrays.asList(Arrays.asList("x", "y"), Arrays.asList(array(R.array.ifs)[2], array(R.array.thens2)[1])),
                 Screens.rows("SELECT if_statement, then_statement FROM if_then_plans ORDER BY _id"));
-        assertTrue(other < id);
 
         choose(first, 10);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.createtext_enter1).getVisibility());
