@@ -72,9 +72,8 @@ public class AppLauncher {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString() : "";
-            if (!shown.isEmpty()) {
-                System.out.println("  " + view.getClass().getSimpleName() + ": " + shown);
+            if (text.getText().length() > 0) {
+                System.out.println("  " + view.getClass().getSimpleName() + ": " + text.getText());
             } else if (text.getHint() != null) {
                 System.out.println("  " + view.getClass().getSimpleName() + " (hint): " + text.getHint());
             }

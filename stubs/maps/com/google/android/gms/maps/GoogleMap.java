@@ -18,7 +18,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GoogleMap {
     private static final double TILE = 256;
@@ -108,6 +110,7 @@ public class GoogleMap {
 
     private class MapView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Map<Integer, Bitmap> icons = new HashMap<>();
 
         MapView(Context context) {
             super(context);
@@ -130,7 +133,7 @@ public class GoogleMap {
             paint.setColor(Color.rgb(0x1B, 0x5E, 0x20));
             for (Marker marker : markers) {
                 float x = screenX(marker.getPosition()), y = screenY(marker.getPosition());
-                Bitmap icon = BitmapFactory.decodeResource(getResources(), marker.getIconResource());
+                Bitmap icon = icons.computeIfAbsent(marker.getIconResource(), id -> BitmapFactory.decodeResource(getResources(), id));
                 if (icon != null) {
                     canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight() / 2f, null);
                 }
