@@ -63,7 +63,8 @@ public class BootReceiver extends BroadcastReceiver {
         c = db.rawQuery("SELECT * FROM if_then_plans", null);
         if (c.moveToFirst()) {
             do {
-                // The row _id is used as the request code so each plan gets its own PendingIntent.
+                // The row _id followed by 0 is the one-off request code, and followed by the day
+                // the weekly one, so each plan and day gets its own PendingIntent.
                 table_id = c.getInt(c.getColumnIndex("_id"));
                 if_statement = c.getString(c.getColumnIndex("if_statement"));
                 then_statement = c.getString(c.getColumnIndex("then_statement"));
@@ -87,14 +88,17 @@ public class BootReceiver extends BroadcastReceiver {
                     // at 0, so a stored "01" is January.
                     cal.set(year, month - 1, day, hour, minute);
                     // Set ID
-                    PendingIntent pendingIntent = PendingIntent.getService(context, table_id, IfThenNotificationServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getService(context, table_id * 10, IfThenNotificationServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     long alarm_time = cal.getTimeInMillis();
                     AlarmManager alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                     // The same _id and the same intent target match the existing PendingIntent, so
                     // cancelling first replaces any alarm set before.
                     alarm_manager.cancel(pendingIntent); // To make sure no old alarms are running with same ID
-                    alarm_manager.set(AlarmManager.RTC_WAKEUP, alarm_time, pendingIntent);
+                    // A reminder whose moment has passed is not set again, or it would fire at once.
+                    if (alarm_time > System.currentTimeMillis()) {
+                        alarm_manager.set(AlarmManager.RTC_WAKEUP, alarm_time, pendingIntent);
+                    }
                 }
                 // Repeating weekly reminders
                 else if (reminder == 2) {
@@ -148,7 +152,7 @@ public class BootReceiver extends BroadcastReceiver {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_WEEK, day_local);
         // HOUR_OF_DAY, as NotifyPlan sets it. Seconds are not reset and stay at the current
-        // value. The target may also land earlier this week, in the past, and then fire at once.
+        // value. A target earlier this week, in the past, moves on a week below.
         cal.set(Calendar.HOUR_OF_DAY, hour_local);
         cal.set(Calendar.MINUTE, minute_local);
 
@@ -160,6 +164,9 @@ public class BootReceiver extends BroadcastReceiver {
         // Set the Pending Intent to the intent
         PendingIntent pendingIntent = PendingIntent.getService(global_context, alarm_code, IfThenNotificationServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long alarm_time = cal.getTimeInMillis();
+        if (alarm_time < System.currentTimeMillis()) {
+            alarm_time += AlarmManager.INTERVAL_DAY * 7;
+        }
         AlarmManager alarm_manager = (AlarmManager) global_context.getSystemService(Context.ALARM_SERVICE);
 
         // Add alarm to day that will be repeated weekly

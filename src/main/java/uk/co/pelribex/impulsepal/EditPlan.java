@@ -180,8 +180,8 @@ public class EditPlan extends Activity
 	@Override
 	protected void onResume()
 		{
-		// Reset on every resume so the next selection callback preloads the stored plan instead of
-		// rebuilding spinner2 from spinner1's position.
+		// Reset on every resume so the next selection callback for the matched if preloads the
+		// stored plan instead of rebuilding spinner2 from spinner1's position.
 		first_use = true;
 		super.onResume();
 		activity_start = System.currentTimeMillis();
@@ -279,8 +279,7 @@ public class EditPlan extends Activity
 				do
 					{
 					// check which if/then plan is the same as the one we are preloading
-					if (string_if_then.contains(cursor.getString(cursor.getColumnIndex("if_statement"))) &&
-						string_if_then.contains(cursor.getString(cursor.getColumnIndex("then_statement"))))
+					if (cursor.getInt(cursor.getColumnIndex("_id")) == database_id)
 						{
 						found = true; // found our plan
 						// now we write it into our editable text boxes
@@ -347,9 +346,11 @@ public class EditPlan extends Activity
 									   long id)
 				{
 				
-				// The first callback comes from the system's initial selection, not from the user,
-				// so it loads the matched thens instead of switching lists by position.
-				if (!first_use)
+				// The first callback comes from the system's initial selection of the matched if,
+				// not from the user, so it loads the matched thens instead of switching lists by
+				// position. A resume that leaves the selection unchanged brings no callback, so a
+				// different position is always the user's choice.
+				if (!first_use || position != found_if)
 					{
 					// Positions 1 to 9 map to thens1 to thens9; position 10 is the custom entry, as
 					// in CreatePlan. A position with no case leaves the views unchanged.

@@ -45,8 +45,8 @@ public class NotifyPlan extends FragmentActivity {
     int position = 0, table_id = 0, reminder = 0;
     /**
      * The static date and time fields are shared with the static picker fragments below. The
-     * pickers write them in their callbacks, and the Set handler reads them. Until a picker
-     * reports back, they keep the last value any picker set in this process, or 0.
+     * pickers write them in their callbacks, and the Set handler reads them. onCreate loads them
+     * from the stored reminder; a part it has none for keeps the last value set, or 0.
      */
     static int year;
     static int month;
@@ -362,6 +362,7 @@ public class NotifyPlan extends FragmentActivity {
                 }
             } while(cursor.moveToNext());
         }
+        cursor.close();
         // This restores the saved mode so the screen and the button tags match the stored plan
         // before the user edits anything.
         if (reminder == 1){
@@ -381,6 +382,11 @@ public class NotifyPlan extends FragmentActivity {
             repeat.setPadding(height10,height10,height10,height10);
             date_view.setText(date_db);
             time_view.setText(time_db);
+            if (!date_db.isEmpty()) {
+                day = Integer.parseInt(date_db.substring(0, 2), 10);
+                month = Integer.parseInt(date_db.substring(3, 5), 10) - 1;
+                year = Integer.parseInt(date_db.substring(6), 10);
+            }
         }
         else if (reminder == 2){
             date_layout.setVisibility(View.GONE);
@@ -451,6 +457,12 @@ public class NotifyPlan extends FragmentActivity {
                 sunday.setTextColor(0xffffffff);
             }
         }
+        // The Set handler reads the static fields, so they start from the stored reminder rather
+        // than from whatever a picker last set in this process.
+        if (!time_db.isEmpty()) {
+            hour = Integer.parseInt(time_db.substring(0, 2), 10);
+            minute = Integer.parseInt(time_db.substring(3), 10);
+        }
         // The text and the button next to it open the same picker. Using the same fragment tag for
         // both keeps them in step.
         time_view.setOnClickListener(new View.OnClickListener() {
@@ -487,9 +499,8 @@ public class NotifyPlan extends FragmentActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cursor and database opened in onCreate stay open while the screen is shown,
-                // because the Set handler still uses them. Leaving through Cancel or Set closes
-                // them, and the other menu buttons leave them open.
+                // The cursor was closed after loading, and onStop closes the database whichever
+                // way the screen is left.
                 cursor.close();
                 db.close();
                 startActivity(intent_plan);
@@ -501,6 +512,16 @@ public class NotifyPlan extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
+                // onStop closes the helper's shared database, so it is fetched again here.
+                SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                // Every alarm this plan may hold is cancelled first, the one-off (code followed
+                // by 0) and each weekday's (code followed by the day), so that a day or mode no
+                // longer chosen below stops firing.
+                AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
+                Intent old_alarm = new Intent(NotifyPlan.this, IfThenNotificationService.class);
+                for (int code = database_id * 10; code <= database_id * 10 + Calendar.SATURDAY; code++) {
+                    alarms.cancel(PendingIntent.getService(NotifyPlan.this, code, old_alarm, PendingIntent.FLAG_UPDATE_CURRENT));
+                }
 
                 ContentValues values = new ContentValues();
                 // A key put again later replaces the earlier value in ContentValues. Here
@@ -510,7 +531,8 @@ public class NotifyPlan extends FragmentActivity {
                 values.put("if_then_time", time_view.getText().toString());
 
                 // One-off mode: a single RTC_WAKEUP alarm at the picked date and time. It uses
-                // database_id as the request code, so each plan has one one-off alarm slot.
+                // database_id followed by 0 as the request code, so each plan has one one-off
+                // alarm slot.
                 if (one_off.getTag() == "clicked") {
                     values.put("if_then_reminder", "1");
                     values.put("if_then_date", date_view.getText().toString());
@@ -524,7 +546,7 @@ public class NotifyPlan extends FragmentActivity {
                     // not exactly on it. The month is 0-based, as stored by the date picker.
                     cal.set(year, month, day, hour, minute);
 
-                    PendingIntent pendingIntent = PendingIntent.getService(NotifyPlan.this, database_id, ifThenNotificationService, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getService(NotifyPlan.this, database_id * 10, ifThenNotificationService, PendingIntent.FLAG_UPDATE_CURRENT);
                     long alarm_time = cal.getTimeInMillis();
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     // cancel then set with the same request code and intent replaces any earlier
@@ -576,8 +598,8 @@ public class NotifyPlan extends FragmentActivity {
                 startActivity(intent_plan);
             }
             // Schedules a weekly alarm for one weekday. DAY_OF_WEEK is set within the current
-            // week, keeping today's date fields otherwise, so the first trigger can fall before
-            // now.
+            // week, keeping today's date fields otherwise, so a trigger before now moves on a
+            // week.
             private void notify(int day, int hour, int minute, int code) {
                 Intent ifThenNotificationService = new Intent(NotifyPlan.this, IfThenNotificationService.class);
                 ifThenNotificationService.putExtra("if_then_text", "If " + if_statement + " then " + then_statement);
@@ -590,13 +612,16 @@ public class NotifyPlan extends FragmentActivity {
                 // The request code is built from the digits of code followed by the day. For
                 // example, code 12 with Calendar.MONDAY (2) gives 122. Because Calendar days run
                 // from 1 to 7, each weekday of a plan gets its own PendingIntent, and the one-off
-                // alarm, which uses plain code, stays separate. The joined number must fit in an
+                // alarm, which uses code followed by 0, stays separate. The joined number must fit in an
                 // int, or Integer.valueOf throws.
                 int alarm_code = Integer.valueOf(String.valueOf(code) + String.valueOf(day));
                 PendingIntent pendingIntent = PendingIntent.getService(NotifyPlan.this, alarm_code, ifThenNotificationService, PendingIntent.FLAG_UPDATE_CURRENT);
                 long alarm_time = cal.getTimeInMillis();
                 // One week in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604800000.
                 long interval = 604800000L;
+                if (alarm_time < System.currentTimeMillis()) {
+                    alarm_time += interval;
+                }
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // Cancelling first drops any earlier alarm for this plan and day before the new
                 // repeating one is set.

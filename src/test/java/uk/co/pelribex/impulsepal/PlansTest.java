@@ -3,6 +3,7 @@ package uk.co.pelribex.impulsepal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
@@ -142,18 +144,20 @@ public class PlansTest {
         assertEquals(0, Screens.rows("SELECT _id FROM if_then_plans").size());
     }
 
-    private static NotifyPlan notifyPlan(long id) {
+    private static ActivityController<NotifyPlan> notifyPlan(long id) {
         Intent intent = new Intent(Screens.context(), NotifyPlan.class)
                 .putExtra("string_if_then", "If it rains then I will read").putExtra("database_id", (int) id);
-        return Robolectric.buildActivity(NotifyPlan.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(NotifyPlan.class, intent).setup().visible();
     }
 
     @Test
     public void aOneOffReminderIsStoredAndRestoredAfterRebootAtTheSameMoment() {
         long id = Screens.insert("if_then_plans", "if_statement", "it rains", "then_statement", "I will read");
-        NotifyPlan screen = notifyPlan(id);
+        ActivityController<NotifyPlan> controller = notifyPlan(id);
+        NotifyPlan screen = controller.get();
         new NotifyPlan.DatePickerFragment().onDateSet(null, 2027, Calendar.JANUARY, 15);
         new NotifyPlan.TimePickerFragment().onTimeSet(null, 19, 5);
+        controller.pause().stop().restart().start().resume();
         screen.findViewById(R.id.plan_notification_set).performClick();
         assertEquals(Arrays.asList(Arrays.asList("1", "15/01/2027", "19:05")),
                 Screens.rows("SELECT if_then_reminder, if_then_date, if_then_time FROM if_then_plans"));
@@ -174,7 +178,7 @@ public class PlansTest {
     @Test
     public void aWeeklyReminderSetsOneAlarmPerChosenDayAtTheChosenHourAndIsRestoredAfterReboot() {
         long id = Screens.insert("if_then_plans", "if_statement", "it rains", "then_statement", "I will read");
-        NotifyPlan screen = notifyPlan(id);
+        NotifyPlan screen = notifyPlan(id).get();
         screen.findViewById(R.id.plan_remider_repeat).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.weekdays_layout).getVisibility());
         screen.findViewById(R.id.plan_monday).performClick();
@@ -192,9 +196,82 @@ public class PlansTest {
         new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertWeeklyAlarmsOnMondayAndWednesdayAt19();
 
-        NotifyPlan reopened = notifyPlan(id);
+        NotifyPlan reopened = notifyPlan(id).get();
         assertEquals("clicked", reopened.findViewById(R.id.plan_wednesday).getTag());
         assertEquals("unclicked", reopened.findViewById(R.id.plan_tuesday).getTag());
+        reopened.findViewById(R.id.plan_monday).performClick();
+        reopened.findViewById(R.id.plan_notification_set).performClick();
+        assertEquals(1, alarms().size());
+        assertEquals(Calendar.WEDNESDAY, at(alarms().get(0).triggerAtTime).get(Calendar.DAY_OF_WEEK));
+    }
+
+    @Test
+    public void reopeningASavedReminderAndPressingSetKeepsItsStoredDateAndTime() {
+        long id = Screens.insert("if_then_plans", "if_statement", "it rains", "then_statement", "I will read",
+                "if_then_reminder", 1, "if_then_date", "15/01/2027", "if_then_time", "19:05");
+        NotifyPlan.year = 2030;
+        NotifyPlan.hour = 7;
+        notifyPlan(id).get().findViewById(R.id.plan_notification_set).performClick();
+        Calendar set = at(alarms().get(0).triggerAtTime);
+        assertEquals(Arrays.asList(2027, Calendar.JANUARY, 15, 19, 5),
+                Arrays.asList(set.get(Calendar.YEAR), set.get(Calendar.MONTH), set.get(Calendar.DAY_OF_MONTH), set.get(Calendar.HOUR_OF_DAY), set.get(Calendar.MINUTE)));
+    }
+
+    @Test
+    public void oneWeeklyAndAnotherPlansOneOffReminderKeepSeparateAlarmsAlsoAfterReboot() {
+        long first = Screens.insert("if_then_plans", "if_statement", "it rains", "then_statement", "I will read");
+        long twelfth = 0;
+        for (int i = 0; i < 11; i++) {
+            twelfth = Screens.insert("if_then_plans", "if_statement", "x", "then_statement", "y");
+        }
+        assertEquals(12, twelfth);
+        NotifyPlan weekly = notifyPlan(first).get();
+        weekly.findViewById(R.id.plan_remider_repeat).performClick();
+        weekly.findViewById(R.id.plan_monday).performClick();
+        new NotifyPlan.TimePickerFragment().onTimeSet(null, 19, 0);
+        weekly.findViewById(R.id.plan_notification_set).performClick();
+        NotifyPlan oneOff = notifyPlan(twelfth).get();
+        new NotifyPlan.DatePickerFragment().onDateSet(null, 2027, Calendar.JANUARY, 15);
+        new NotifyPlan.TimePickerFragment().onTimeSet(null, 19, 5);
+        oneOff.findViewById(R.id.plan_notification_set).performClick();
+        assertEquals(2, alarms().size());
+
+        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : alarms()) {
+            manager.cancel(alarm.operation);
+        }
+        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(2, alarms().size());
+    }
+
+    @Test
+    public void remindersNeverStartInThePastWhenSetOrRestoredAfterReboot() {
+        long weekly = Screens.insert("if_then_plans", "if_statement", "it rains", "then_statement", "I will read");
+        Screens.insert("if_then_plans", "if_statement", "x", "then_statement", "y",
+                "if_then_reminder", 1, "if_then_date", "15/01/2020", "if_then_time", "19:05");
+        NotifyPlan screen = notifyPlan(weekly).get();
+        screen.findViewById(R.id.plan_remider_repeat).performClick();
+        for (int day : new int[] {R.id.plan_monday, R.id.plan_tuesday, R.id.plan_wednesday, R.id.plan_thursday,
+                R.id.plan_friday, R.id.plan_saturday, R.id.plan_sunday}) {
+            screen.findViewById(day).performClick();
+        }
+        new NotifyPlan.TimePickerFragment().onTimeSet(null, 0, 0);
+        screen.findViewById(R.id.plan_notification_set).performClick();
+        assertAllSevenAlarmsAreAhead();
+
+        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : alarms()) {
+            manager.cancel(alarm.operation);
+        }
+        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertAllSevenAlarmsAreAhead();
+    }
+
+    private static void assertAllSevenAlarmsAreAhead() {
+        assertEquals(7, alarms().size());
+        for (ScheduledAlarm alarm : alarms()) {
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        }
     }
 
     private static void assertWeeklyAlarmsOnMondayAndWednesdayAt19() {
