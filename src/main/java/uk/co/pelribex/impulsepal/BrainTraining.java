@@ -267,6 +267,7 @@ public class BrainTraining extends Activity {
 			String allData_string = prefs.getString("allData_string", null);
 			allData = gson.fromJson(allData_string, String[].class);
 		} else { // if game likely restarted then
+			game_finished = false;
 			round_number = 1;
 			no_trials = 0;
 			correct_go = 0;
@@ -344,6 +345,7 @@ public class BrainTraining extends Activity {
 		handler1.removeCallbacksAndMessages(null);
 		handler2.removeCallbacksAndMessages(null);
 		handler3.removeCallbacksAndMessages(null);
+		handler_countdown.removeCallbacksAndMessages(null);
 
 		// save preferences for later restarting
 		editor.putBoolean("game_finished", game_finished);
@@ -506,8 +508,10 @@ public class BrainTraining extends Activity {
 		feedback_speed.setText("Touch speed: " + speed + " ms");
 
 		// The round number moves on here, so the next displayRound shows the next round or the
-		// final score after round 3.
+		// final score after round 3. With no trial of that round shown yet, a pause on this screen
+		// resumes from the round's start.
 		round_number++;
+		no_trials = 0;
 	}
 
 	void displayStimulus() { // most important function

@@ -159,9 +159,7 @@ public class BrainTrainingStats extends Activity {
     		
     		ContentValues values = new ContentValues();
     		values.put("date", System.currentTimeMillis());
-    		// The name logged is "Brain Training Instructions" even though this is the stats
-    		// screen, so usage queries must match this exact string.
-    		values.put("name", "Brain Training Instructions");
+    		values.put("name", "Brain Training Stats");
     		values.put("duration", System.currentTimeMillis() - activity_start);
     		
     		db.insert("usage", null, values);

@@ -91,7 +91,7 @@ public class Customise extends Activity {
                         break;
 
                     // The loop exits just after the second selected position, so i-1 is that
-                    // index. The third slot falls back to position 0.
+                    // index. The third slot repeats the first selected position.
                     case 2:
                         while (i<adapter.getCount() && count<2) {
                             if (adapter.categoriesSelected[i]) {
@@ -103,7 +103,7 @@ public class Customise extends Activity {
                             i++;
                         }
                         category2 = i-1;
-                        category3 = 0;
+                        category3 = category1;
                         break;
 
                     // Each selected position fills the next slot in grid order.

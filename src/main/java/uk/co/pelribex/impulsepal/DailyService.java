@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -41,6 +42,9 @@ public class DailyService extends Service {
 	String username = null;
 
 	long last_update = 0;
+	/** When this run's uploads started, and how many of its three dated uploads got an answer. */
+	long upload_start = 0;
+	int uploads_done = 0;
 
 	public DailyService() {
         mDbHelper = new MainDatabase(this);
@@ -60,8 +64,8 @@ public class DailyService extends Service {
 		// Read on each start and used by the upload tasks, which run after this method returns.
 		username = prefs.getString("username", "pass1");
 		int minutes_played = prefs.getInt("minutes_played", 0);
-		// Kept in the field, not updated below, so the tasks only send rows dated after the
-		// previous successful start on Wi-Fi.
+		// Kept in the field, not updated below, so the tasks only send rows dated after the start
+		// of the last run whose uploads all got an answer.
 		last_update = prefs.getLong("last_update_date", 0L);
 		Long first_login_date = prefs.getLong("first_login_date", 0L);
 
@@ -147,17 +151,16 @@ public class DailyService extends Service {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		// Uploads happen only on Wi-Fi. last_update_date is stored as soon as the tasks are
-		// started, not when they finish, so rows from a failed upload are not sent again.
+		// Uploads happen only on Wi-Fi. last_update_date moves on to this start time only once
+		// the dated uploads have all got an answer, so rows from a failed upload are sent again.
 		if (mWifi.isConnected()) {
+			upload_start = System.currentTimeMillis();
+			uploads_done = 0;
 
 			new postDataIfThen().execute();
 			new postDataBrainTraining().execute();
 			new postDataAppStats().execute();
 			new postDataUsageStats().execute();
-
-			editor.putLong("last_update_date", System.currentTimeMillis());
-			editor.commit();
 		}
 
 		final android.os.Handler handler = new android.os.Handler();
@@ -171,6 +174,16 @@ public class DailyService extends Service {
 		}, 300000);
 
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * Called as each dated upload ends, with the server's answer, or null if it failed. Once all
+	 * three of this run have an answer, the next run sends only rows newer than this run's start.
+	 */
+	void uploaded(String result) {
+		if (result != null && ++uploads_done == 3) {
+			prefs.edit().putLong("last_update_date", upload_start).commit();
+		}
 	}
 
 	/**
@@ -335,7 +348,7 @@ public class DailyService extends Service {
 				e.printStackTrace();
 			}
 
-			if (rp != null) {
+			if (rp != null && rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				try {
 					s = EntityUtils.toString(rp.getEntity());
 				} catch (IOException e) {
@@ -349,6 +362,7 @@ public class DailyService extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
+			uploaded(result);
 		}
 
 	}
@@ -448,7 +462,7 @@ public class DailyService extends Service {
 				e.printStackTrace();
 			}
 
-			if (rp != null) {
+			if (rp != null && rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				try {
 					s = EntityUtils.toString(rp.getEntity());
 				} catch (IOException e) {
@@ -462,6 +476,7 @@ public class DailyService extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
+			uploaded(result);
 		}
 
 	}
@@ -523,7 +538,7 @@ public class DailyService extends Service {
 				e.printStackTrace();
 			}
 
-			if (rp != null) {
+			if (rp != null && rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				try {
 					s = EntityUtils.toString(rp.getEntity());
 				} catch (IOException e) {
@@ -537,6 +552,7 @@ public class DailyService extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
+			uploaded(result);
 		}
 
 	}

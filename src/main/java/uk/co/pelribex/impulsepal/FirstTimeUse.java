@@ -107,10 +107,11 @@ public class FirstTimeUse extends Activity {
 
             });
         } else {
-            // Returning users are sent on without a layout being wired up; this activity stays on
-            // the back stack unless something else finishes it.
+            // Returning users are sent on to the menu, and this screen, whose form is not wired
+            // up for them, is finished so Back does not return to it.
             Intent intent = new Intent(this, Menu.class);
             startActivity(intent);
+            finish();
         }
 
 
@@ -188,6 +189,8 @@ public class FirstTimeUse extends Activity {
                     sb.append(line);
                     break;
                 }
+                reader.close();
+                wr.close();
 
                 return sb.toString();
             } catch (Exception e) {

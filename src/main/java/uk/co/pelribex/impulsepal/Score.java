@@ -29,10 +29,13 @@ public class Score extends Activity{
 	int average_speed;
 	MainDatabase mDbHelper = new MainDatabase(this);
 	long activity_start = 0;
+	/** True once this game's results are in the running averages, so a resume or rotation does not count them again. */
+	boolean counted = false;
 
          @Override
          public void onCreate(Bundle savedInstanceState){
         	 super.onCreate(savedInstanceState);
+        	 counted = savedInstanceState != null;
         	 setContentView(R.layout.score);
         		        	 
         	 final Button stats_button = (Button) findViewById(R.id.score_button2);
@@ -89,13 +92,15 @@ public class Score extends Activity{
              editor.putFloat("latest_score", (float) score);
              // Integer running mean, truncated on each update. For example, with times_played 3,
              // an average of 80 and this round 90, the result is (90 + 240) / 4 = 82.
-             editor.putInt("green_accuracy", (correct_green+(times_played*green_accuracy))/(times_played+1));
-             editor.putInt("red_accuracy", (correct_red+(times_played*red_accuracy))/(times_played+1));
-             editor.putInt("average_speed", (speed+(times_played*average_speed))/(times_played+1));
-             // times_played must be bumped after the three averages above. Those averages use its
-             // old value as the weight.
-             editor.putInt("times_played", times_played+1);
-             // Also runs on every resume, so returning to this screen counts the same round again.
+             if (!counted) {
+                 editor.putInt("green_accuracy", (correct_green+(times_played*green_accuracy))/(times_played+1));
+                 editor.putInt("red_accuracy", (correct_red+(times_played*red_accuracy))/(times_played+1));
+                 editor.putInt("average_speed", (speed+(times_played*average_speed))/(times_played+1));
+                 // times_played must be bumped after the three averages above. Those averages use its
+                 // old value as the weight.
+                 editor.putInt("times_played", times_played+1);
+                 counted = true;
+             }
              editor.commit();
                                 
              TextView score_text = (TextView) findViewById(R.id.score);

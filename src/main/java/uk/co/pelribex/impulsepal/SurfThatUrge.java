@@ -60,10 +60,13 @@ public class SurfThatUrge extends Activity implements SeekBar.OnSeekBarChangeLis
 	private Runnable updateBar = new Runnable() {
 		public void run() {
 
-			// Exact equality: the loop stops only if the reported position lands exactly on the
-			// duration.
-			if (audio.getCurrentPosition() == audio.getDuration()) {
+			// The track has ended once the player stops within the last tick of the duration; the
+			// reported end position need not equal the duration exactly.
+			if (!audio.isPlaying() && audio.getCurrentPosition() >= audio.getDuration() - 100) {
 				audio.pause();
+				if ( wl.isHeld() ) {
+					wl.release();
+				}
 				audio.seekTo(0);
 				if (urge_surfing_audio_selected) {
 				urge_surfing_audio_seekbar.setProgress(0);
@@ -208,9 +211,8 @@ public class SurfThatUrge extends Activity implements SeekBar.OnSeekBarChangeLis
 						}
 						else {
 							audio.start();
-							// acquire() is reference counted by default, while release() runs only
-							// once per pause. Each play therefore adds a count that a single
-							// release may not fully undo.
+							// acquire() is reference counted by default; the pause, the end of the
+							// track and onStop each release the count one play adds.
 							wl.acquire();
 							urge_surfing_play.setImageResource(R.drawable.pause);
 							urge_surfing_audio_seekbar.setVisibility(RelativeLayout.VISIBLE);
@@ -413,6 +415,13 @@ public class SurfThatUrge extends Activity implements SeekBar.OnSeekBarChangeLis
 			wl.release();
 		}
 }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		audioHandler.removeCallbacks(updateBar);
+		audio.release();
+	}
 
 	public void updateProgressBar() {
 		audioHandler.postDelayed(updateBar, 100);

@@ -82,7 +82,11 @@ public class BrainTrainingTest {
         assertEquals(BrainTrainingPreStart.class.getName(), Screens.started(customise));
         assertEquals(Arrays.asList("chocolate", "pizza", "sweets"), categories());
 
-        for (int position : new int[] {6, 13, 14}) {
+        tap(grid, 14);
+        customise.findViewById(R.id.customise_button).performClick();
+        assertEquals(Arrays.asList("chocolate", "pizza", "chocolate"), categories());
+
+        for (int position : new int[] {6, 13}) {
             tap(grid, position);
         }
         customise.findViewById(R.id.customise_button).performClick();
@@ -190,11 +194,48 @@ public class BrainTrainingTest {
     }
 
     @Test
+    public void pausingInTheCountdownOrOnARoundsFeedbackResumesAtTheStartOfTheNextRound() {
+        ActivityController<BrainTraining> controller = Robolectric.buildActivity(BrainTraining.class).setup().visible();
+        BrainTraining game = controller.get();
+        game.findViewById(R.id.play_button_game).performClick();
+        step();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, game.no_trials);
+        controller.restart().start().resume();
+        game.findViewById(R.id.pause_resume).performClick();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.round_holder).getVisibility());
+
+        game.findViewById(R.id.play_button_game).performClick();
+        for (int i = 0; i < 2000 && game.findViewById(R.id.feedback_holder).getVisibility() != View.VISIBLE; i++) {
+            step();
+        }
+        controller.pause().stop().restart().start().resume();
+        game.findViewById(R.id.pause_resume).performClick();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.round_holder).getVisibility());
+        assertEquals("ROUND 2", ((TextView) game.findViewById(R.id.round_text)).getText().toString());
+    }
+
+    @Test
+    public void aNewGameAfterLeavingOneThroughExitCanBeResumed() {
+        ActivityController<BrainTraining> controller = Robolectric.buildActivity(BrainTraining.class).setup().visible();
+        BrainTraining game = controller.get();
+        controller.pause().stop().restart().start().resume();
+        game.findViewById(R.id.pause_exit).performClick();
+        assertEquals(Menu.class.getName(), Screens.started(game));
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.round_holder).getVisibility());
+        controller.pause();
+        assertFalse(Screens.prefs().getBoolean("game_finished", true));
+    }
+
+    @Test
     public void scoreKeepsTheHigherScoreAndUnlocksDangerZones() {
         Screens.prefs().edit().putFloat("high_score", 40f).commit();
         Intent results = new Intent(Screens.context(), Score.class).putExtra("score", 50.5).putExtra("correct_go", 80)
                 .putExtra("correct_nogo", 90).putExtra("average_rt", 400);
-        Score score = Robolectric.buildActivity(Score.class, results).setup().get();
+        ActivityController<Score> shown = Robolectric.buildActivity(Score.class, results).setup();
+        Score score = shown.get();
         assertEquals("+50.50", ((TextView) score.findViewById(R.id.score)).getText().toString());
         assertEquals("New High Score!!!", ((TextView) score.findViewById(R.id.high_score_text)).getText().toString());
         assertEquals("80%", ((TextView) score.findViewById(R.id.correct_green)).getText().toString());
@@ -202,6 +243,9 @@ public class BrainTrainingTest {
         assertEquals("400", ((TextView) score.findViewById(R.id.speed)).getText().toString());
         assertEquals(50.5f, Screens.prefs().getFloat("high_score", 0), 0.001);
         assertFalse(Screens.prefs().getBoolean("danger_zones_locked", true));
+        shown.pause().resume();
+        shown.recreate();
+        assertEquals(1, Screens.prefs().getInt("times_played", 0));
 
         results.putExtra("score", 20.0);
         Score lower = Robolectric.buildActivity(Score.class, results).setup().get();

@@ -2,6 +2,7 @@ package uk.co.pelribex.impulsepal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -33,6 +34,9 @@ public class LaunchTest {
         Screens.prefs().edit().putBoolean("first_time_use", false).commit();
         Menu again = Robolectric.buildActivity(Menu.class).setup().get();
         assertNull(Screens.started(again));
+        FirstTimeUse returning = Robolectric.buildActivity(FirstTimeUse.class).setup().get();
+        assertEquals(Menu.class.getName(), Screens.started(returning));
+        assertTrue(returning.isFinishing());
     }
 
     @Test

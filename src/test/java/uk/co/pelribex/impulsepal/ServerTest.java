@@ -173,9 +173,7 @@ public class ServerTest {
         shadowOf(stats).clickMenuItem(R.id.sync);
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(DailyService.class, sync).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && !Files.exists(DIR.resolve("data").resolve("usagestatsupdate.txt")); i++) {
-            Thread.sleep(50);
-        }
+        awaitUploads(lastUpload);
         assertTrue(Screens.prefs().getLong("last_update_date", 0) > lastUpload);
         assertEquals(Arrays.asList("it rains", "I will read"), received("ifthenupdate", "ifthens[]"));
         List<String> game = received("braintrainingupdate", "gamedata[]");
@@ -185,6 +183,37 @@ public class ServerTest {
         assertEquals(Arrays.asList("if-then plans", "1", "7"), received("appstatsupdate", "appstats[]"));
         assertEquals(Arrays.asList(String.valueOf(newer), "Urge Surfing", "60000"), received("usagestatsupdate", "usagestats[]"));
         assertEquals(Arrays.asList("pat"), received("usagestatsupdate", "username"));
+    }
+
+    /** Lets the upload tasks run and hand their answers to the main thread until the cutoff moves past the one given. */
+    private static void awaitUploads(long cutoff) throws InterruptedException {
+        for (int i = 0; i < 300 && Screens.prefs().getLong("last_update_date", 0) <= cutoff; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void rowsOfAnUploadThatFailedAreSentOnTheNextRun() throws Exception {
+        long lastUpload = System.currentTimeMillis() - 3600000L, newer = lastUpload + 1000;
+        Screens.prefs().edit().putString("username", "pat").putLong("last_update_date", lastUpload).commit();
+        Screens.insert("usage", "date", newer, "name", "Urge Surfing", "duration", 60000);
+        wifi(true);
+        server.destroy();
+        server.waitFor();
+        try {
+            runDailyService();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(lastUpload, Screens.prefs().getLong("last_update_date", 0));
+        } finally {
+            startServer();
+        }
+        runDailyService();
+        awaitUploads(lastUpload);
+        assertEquals(Arrays.asList(String.valueOf(newer), "Urge Surfing", "60000"), received("usagestatsupdate", "usagestats[]"));
     }
 
     @Test

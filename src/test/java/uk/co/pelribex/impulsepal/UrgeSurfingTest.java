@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,6 +95,22 @@ public class UrgeSurfingTest {
         next.findViewById(R.id.urge_surfing_play).performClick();
         wait(1000);
         assertEquals("0:06", text(next, R.id.songCurrentDurationLabel));
+    }
+
+    @Test
+    public void theEndOfTheTrackRewindsAndLetsTheDeviceSleepAndLeavingFreesThePlayer() {
+        ActivityController<SurfThatUrge> controller = Robolectric.buildActivity(SurfThatUrge.class).setup();
+        SurfThatUrge screen = controller.get();
+        screen.findViewById(R.id.urge_surfing_play).performClick();
+        wait(126000);
+        assertEquals(R.drawable.play, image(screen));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.urge_surfing_audio_seekbar)).getProgress());
+        screen.findViewById(R.id.urge_surfing_play).performClick();
+        wait(1000);
+        screen.findViewById(R.id.urge_surfing_play).performClick();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 
     @Test
