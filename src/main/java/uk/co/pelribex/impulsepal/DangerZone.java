@@ -115,6 +115,9 @@ public class DangerZone extends FragmentActivity
                 // The coordinates are kept so that the save button can store and alert on exactly
                 // this point.
                 add_location_coordinates = point;
+                if (add_marker != null) {
+                    add_marker.remove();
+                }
                 add_marker = mMap.addMarker(new MarkerOptions().position(point).draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
                 add_name.setText(place.getName());
                 add_location.setVisibility(View.VISIBLE);
@@ -251,8 +254,8 @@ public class DangerZone extends FragmentActivity
                         // checked, so when a match ends the loop, id holds the matching row's id.
                         id = cursor_position.getLong(cursor_position.getColumnIndex("_id"));
                     } while (cursor_position.moveToNext() && !found);
-                    cursor_position.close();
                 }
+                cursor_position.close();
 
                 ContentValues values = new ContentValues();
                 values.put("name", edit_name.getText().toString());
@@ -267,8 +270,9 @@ public class DangerZone extends FragmentActivity
                 db.close();
                 edit_marker.remove();
                 mMap.addMarker(new MarkerOptions().position(position).draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)).title(edit_name.getText().toString()));
-                // SQLite row ids start at 1, so 0 means no row was read at all.
-                if(id != 0)
+                // Only a stored zone at this position has an alert to replace; with no match, id
+                // holds the last row's id.
+                if(found)
                 {
                     // The old alert is removed before the new one is added. A PendingIntent
                     // matches on action and request code, not on extras, so passing the new extras
@@ -304,16 +308,16 @@ public class DangerZone extends FragmentActivity
                         }
                         id = cursor_position.getLong(cursor_position.getColumnIndex("_id"));
                     } while (cursor_position.moveToNext() && !found);
-                    cursor_position.close();
                 }
+                cursor_position.close();
 
                 // The delete uses the same text-form coordinate match as the update in edit_save.
                 db.delete("locations", "latitude='" + position.latitude + "' AND longitude='" + position.longitude + "'", null);
 
                 db.close();
                 // Only the id and action matter for finding the alert to remove; the extras passed
-                // here do not affect the match.
-                if(id != 0)
+                // here do not affect the match. Only a stored zone at this position has an alert.
+                if(found)
                     removeProximityAlert(id,edit_name.getText().toString(),edit_goal.getText().toString(),edit_start_time.getText().toString().substring(0,2),edit_start_time.getText().toString().substring(3,5),edit_end_time.getText().toString().substring(0,2),edit_end_time.getText().toString().substring(3,5));
                 edit_info_window.setVisibility(View.GONE);
 
@@ -403,6 +407,8 @@ public class DangerZone extends FragmentActivity
         else
         {
             // default to Exeter if no locations have yet been added to dB
+            db.close();
+            cursor.close();
             LatLng exeter = new LatLng(50.716667, -3.533333);
             CameraPosition cameraPosition = new CameraPosition.Builder().target(exeter).
                     zoom(12).build();
@@ -415,10 +421,13 @@ public class DangerZone extends FragmentActivity
             @Override
             public void onMapClick(LatLng point)
             {
-                // Every tap on empty map creates a fresh unsaved marker, which save or cancel then
-                // removes through add_marker.
+                // Every tap on empty map replaces any earlier unsaved marker with a fresh one,
+                // which save or cancel then removes through add_marker.
                 add_location.setVisibility(View.VISIBLE);
                 add_location_coordinates = point;
+                if (add_marker != null) {
+                    add_marker.remove();
+                }
                 add_marker = mMap.addMarker(new MarkerOptions().position(point).draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
             }
         });
@@ -456,9 +465,9 @@ public class DangerZone extends FragmentActivity
                         edit_start_time.setText(cursor.getString(cursor.getColumnIndex("start_hour")) + ":" + cursor.getString(cursor.getColumnIndex("start_minute")), TextView.BufferType.EDITABLE);
                         edit_end_time.setText(cursor.getString(cursor.getColumnIndex("end_hour")) + ":" + cursor.getString(cursor.getColumnIndex("end_minute")), TextView.BufferType.EDITABLE);
                     } while (cursor.moveToNext() && !found);
-                    db.close();
-                    cursor.close();
                 }
+                db.close();
+                cursor.close();
 
                 // Returning false keeps the map's default marker behaviour of showing the title
                 // and centring on the marker.

@@ -22,6 +22,8 @@ import java.util.Calendar;
 public class DangerZonesService extends Service {
 
     Location currentBestLocation;
+    /** The one listener registered for this service, replaced on each start and removed at destroy. */
+    LocationListener locationListener;
     MainDatabase mDbHelper = new MainDatabase(this);
 
     @Override
@@ -37,7 +39,10 @@ public class DangerZonesService extends Service {
         // This can be null when no fix is cached. isBetterLocation then accepts the first update.
         currentBestLocation=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 if (isBetterLocation(location, currentBestLocation)) {
                     currentBestLocation = location;
@@ -83,8 +88,9 @@ public class DangerZonesService extends Service {
                                 long end_time = cal_end.getTimeInMillis();
 
                                 // Both bounds are strict, and a window whose end is earlier than
-                                // its start never matches because end_time is below start_time.
-                                if (System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time) {
+                                // its start spans midnight, as in ProximityIntentReceiver.
+                                if (end_time < start_time ? System.currentTimeMillis() > start_time || System.currentTimeMillis() < end_time
+                                        : System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time) {
                                     Intent dialog = new Intent(DangerZonesService.this, EmergencyButtonNotificationDialog.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     dialog.putExtra("dialog_text", "Remember your goal: " + cursor.getString(cursor.getColumnIndex("goal")));
 
@@ -129,11 +135,19 @@ public class DangerZonesService extends Service {
         };
 
         // Both providers feed the same listener, at most every two minutes with no minimum
-        // distance. Each onStartCommand call registers one more listener.
+        // distance. A later onStartCommand call first removes the listener it replaces.
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2 * 60 * 1000, 0, locationListener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 0, locationListener);
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 
     private static final int TWO_MINUTES = 1000 * 60 * 2;
@@ -166,7 +180,7 @@ public class DangerZonesService extends Service {
                 // accurate. The int cast truncates: 30.9 minus 10.0 gives 20.
                 int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
                 boolean isLessAccurate = accuracyDelta > 50;
-                boolean isMoreAccurate = accuracyDelta < 50;
+                boolean isMoreAccurate = accuracyDelta < 0;
                 boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
                 boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());

@@ -52,8 +52,10 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 
         // Both comparisons are strict, so an alert arriving at exactly the start or end instant
-        // posts nothing.
-        if(System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time){
+        // posts nothing. An end before the start, e.g. 22:00-02:00, spans midnight, so the window
+        // runs from the start to midnight and on from midnight to the end.
+        if(end_time < start_time ? System.currentTimeMillis() > start_time || System.currentTimeMillis() < end_time
+                : System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time){
         	NotificationCompat.Builder mBuilder =
         			new NotificationCompat.Builder(context)
         	.setSmallIcon(R.drawable.logo_notification)
@@ -69,11 +71,11 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
     	
         	// Adds the Intent that starts the Activity to the top of the stack
         	stackBuilder.addNextIntent(dialog);
-        	// With FLAG_UPDATE_CURRENT and request code 0, each new notification replaces the
-        	// extras of the same pending intent.
+        	// The alert's id is the request code, so each zone's notification keeps its own goal
+        	// text; FLAG_UPDATE_CURRENT refreshes it when the same zone fires again.
         	PendingIntent resultPendingIntent =
         			stackBuilder.getPendingIntent(
-        					0,
+        					(int) intent.getExtras().getLong("id"),
         					PendingIntent.FLAG_UPDATE_CURRENT
         					);
         	mBuilder.setContentIntent(resultPendingIntent);

@@ -31,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -201,6 +203,31 @@ public class DangerZoneTest {
         alert(other).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(posted((int) other));
+
+        long overnight = Screens.insert("locations", "name", "Kebab shop", "goal", "go home", "latitude", 2.0, "longitude", 2.0,
+                "start_hour", "20", "start_minute", "00", "end_hour", "02", "end_minute", "00");
+        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        alert(overnight).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Remember: go home", shadowOf(posted((int) overnight)).getContentText().toString());
+        assertEquals("Remember: walk on by", shadowOf(inside.contentIntent).getSavedIntent().getStringExtra("dialog_text"));
+    }
+
+    @Test
+    public void savingOrDeletingAMarkerWithNoStoredZoneLeavesTheStoredZonesAlert() {
+        long id = addZoneByTapping();
+        DangerZone screen = open();
+        for (int i = 0; i < 2; i++) {
+            tap(map(screen), 20, 20);
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_info_window).getVisibility());
+        ((EditText) screen.findViewById(R.id.edit_goal)).setText("changed");
+        screen.findViewById(R.id.edit_save).performClick();
+        tap(map(screen), 20, 20);
+        ((EditText) screen.findViewById(R.id.edit_goal)).setText("deleted");
+        screen.findViewById(R.id.edit_delete).performClick();
+        assertEquals("walk on by", shadowOf(alert(id)).getSavedIntent().getStringExtra("goal"));
+        assertEquals(Arrays.asList("walk on by"), Screens.rows("SELECT goal FROM locations").get(0));
     }
 
     @Test
@@ -210,13 +237,17 @@ public class DangerZoneTest {
         DangerZone screen = open();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DangerZonesService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(DangerZonesService.class, service).create().startCommand(0, 1);
+        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        int before = shadowOf(manager).getRequestLocationUpdateListeners().size();
+        ServiceController<DangerZonesService> zones = Robolectric.buildService(DangerZonesService.class, service).create().startCommand(0, 1);
+        int once = shadowOf(manager).getRequestLocationUpdateListeners().size();
+        zones.startCommand(0, 2);
+        assertEquals(once, shadowOf(manager).getRequestLocationUpdateListeners().size());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(point.get(0)));
         fix.setLongitude(Double.parseDouble(point.get(1)));
         fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -225,6 +256,20 @@ public class DangerZoneTest {
         assertEquals("Remember your goal: walk on by", shadowOf(alert).getContentText().toString());
         // DangerZone's own listener measures the fix against the last one the system holds.
         assertTrue(ShadowToast.showedToast("Distance from Point:0.0"));
+
+        Screens.insert("locations", "name", "Kebab shop", "goal", "go home", "latitude", 2.0, "longitude", 2.0,
+                "start_hour", "20", "start_minute", "00", "end_hour", "02", "end_minute", "00");
+        Location late = new Location(LocationManager.GPS_PROVIDER);
+        late.setLatitude(2.0);
+        late.setLongitude(2.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        late.setTime(fix.getTime() + 180000);
+        late.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(late);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Remember your goal: go home", shadowOf(posted(1)).getContentText().toString());
+        zones.destroy();
+        assertEquals(before, shadowOf(manager).getRequestLocationUpdateListeners().size());
     }
 
     @Test
