@@ -612,8 +612,8 @@ public class NotifyPlan extends FragmentActivity {
                 // The request code is built from the digits of code followed by the day. For
                 // example, code 12 with Calendar.MONDAY (2) gives 122. Because Calendar days run
                 // from 1 to 7, each weekday of a plan gets its own PendingIntent, and the one-off
-                // alarm, which uses code followed by 0, stays separate. The joined number must fit in an
-                // int, or Integer.valueOf throws.
+                // alarm, which uses code followed by 0, stays separate. The joined number must fit
+                // in an int, or Integer.valueOf throws.
                 int alarm_code = Integer.valueOf(String.valueOf(code) + String.valueOf(day));
                 PendingIntent pendingIntent = PendingIntent.getService(NotifyPlan.this, alarm_code, ifThenNotificationService, PendingIntent.FLAG_UPDATE_CURRENT);
                 long alarm_time = cal.getTimeInMillis();
