@@ -87,10 +87,9 @@ public class DangerZonesService extends Service {
                                 long start_time = cal_start.getTimeInMillis();
                                 long end_time = cal_end.getTimeInMillis();
 
-                                // Both bounds are strict, and a window whose end is earlier than
-                                // its start spans midnight, as in ProximityIntentReceiver.
-                                if (end_time < start_time ? System.currentTimeMillis() > start_time || System.currentTimeMillis() < end_time
-                                        : System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time) {
+                                // The same window rule as the proximity alerts: strict bounds, and
+                                // an end before the start spans midnight.
+                                if (ProximityIntentReceiver.inWindow(start_time, end_time)) {
                                     Intent dialog = new Intent(DangerZonesService.this, EmergencyButtonNotificationDialog.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     dialog.putExtra("dialog_text", "Remember your goal: " + cursor.getString(cursor.getColumnIndex("goal")));
 

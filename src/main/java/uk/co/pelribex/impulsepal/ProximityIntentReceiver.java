@@ -51,11 +51,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
         long end_time = cal_end.getTimeInMillis();
 
 
-        // Both comparisons are strict, so an alert arriving at exactly the start or end instant
-        // posts nothing. An end before the start, e.g. 22:00-02:00, spans midnight, so the window
-        // runs from the start to midnight and on from midnight to the end.
-        if(end_time < start_time ? System.currentTimeMillis() > start_time || System.currentTimeMillis() < end_time
-                : System.currentTimeMillis() > start_time && System.currentTimeMillis() < end_time){
+        if(inWindow(start_time, end_time)){
         	NotificationCompat.Builder mBuilder =
         			new NotificationCompat.Builder(context)
         	.setSmallIcon(R.drawable.logo_notification)
@@ -85,5 +81,16 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
         	// put it as a long.
         	mNotificationManager.notify((int) intent.getExtras().getLong("id"), mBuilder.build());
         } 	
+	}
+
+	/**
+	 * Whether now lies inside a daily window whose bounds fall on today. Both comparisons are
+	 * strict, so exactly the start or end instant is outside. An end before the start, e.g.
+	 * 22:00-02:00, spans midnight, so the window runs from the start to midnight and on from
+	 * midnight to the end.
+	 */
+	static boolean inWindow(long start_time, long end_time) {
+		long now = System.currentTimeMillis();
+		return end_time < start_time ? now > start_time || now < end_time : now > start_time && now < end_time;
 	}
 }
