@@ -46,6 +46,15 @@ public class PlansTest {
         return shadowOf((AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    /** A reboot as the app sees it: the system drops every alarm, then BootReceiver runs. */
+    private static void reboot() {
+        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : alarms()) {
+            manager.cancel(alarm.operation);
+        }
+        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
     private static Calendar at(long millis) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
@@ -166,9 +175,7 @@ public class PlansTest {
         assertEquals(Arrays.asList(2027, Calendar.JANUARY, 15, 19, 5),
                 Arrays.asList(set.get(Calendar.YEAR), set.get(Calendar.MONTH), set.get(Calendar.DAY_OF_MONTH), set.get(Calendar.HOUR_OF_DAY), set.get(Calendar.MINUTE)));
 
-        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(alarms().get(0).operation);
-        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        reboot();
         Calendar restored = at(alarms().get(0).triggerAtTime);
         assertEquals(set.get(Calendar.MONTH), restored.get(Calendar.MONTH));
         assertEquals(set.getTimeInMillis() / 60000, restored.getTimeInMillis() / 60000);
@@ -189,11 +196,7 @@ public class PlansTest {
                 Screens.rows("SELECT if_then_reminder, if_then_weekdays, if_then_time FROM if_then_plans"));
         assertWeeklyAlarmsOnMondayAndWednesdayAt19();
 
-        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : alarms()) {
-            manager.cancel(alarm.operation);
-        }
-        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        reboot();
         assertWeeklyAlarmsOnMondayAndWednesdayAt19();
 
         NotifyPlan reopened = notifyPlan(id).get();
@@ -236,11 +239,7 @@ public class PlansTest {
         oneOff.findViewById(R.id.plan_notification_set).performClick();
         assertEquals(2, alarms().size());
 
-        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : alarms()) {
-            manager.cancel(alarm.operation);
-        }
-        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        reboot();
         assertEquals(2, alarms().size());
     }
 
@@ -259,11 +258,7 @@ public class PlansTest {
         screen.findViewById(R.id.plan_notification_set).performClick();
         assertAllSevenAlarmsAreAhead();
 
-        AlarmManager manager = (AlarmManager) Screens.context().getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : alarms()) {
-            manager.cancel(alarm.operation);
-        }
-        new BootReceiver().onReceive(Screens.context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        reboot();
         assertAllSevenAlarmsAreAhead();
     }
 
