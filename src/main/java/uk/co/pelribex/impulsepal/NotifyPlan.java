@@ -499,9 +499,8 @@ public class NotifyPlan extends FragmentActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cursor was closed after loading, and onStop closes the database whichever
-                // way the screen is left.
-                cursor.close();
+                // The cursor was closed after loading; other ways out leave the database to
+                // onStop.
                 db.close();
                 startActivity(intent_plan);
             }
@@ -593,7 +592,6 @@ public class NotifyPlan extends FragmentActivity {
                 // The row is matched on _id. After saving, the activity goes back to the plan
                 // list.
                 db.update("if_then_plans", values, "_id='" + database_id + "'", null);
-                cursor.close();
                 db.close();
                 startActivity(intent_plan);
             }
