@@ -135,8 +135,8 @@ public class DangerZonesService extends Service {
 
         // Both providers feed the same listener, at most every two minutes with no minimum
         // distance. A later onStartCommand call first removes the listener it replaces.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2 * 60 * 1000, 0, locationListener);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 0, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TWO_MINUTES, 0, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TWO_MINUTES, 0, locationListener);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -58,7 +58,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
         	.setContentTitle("DangerZone Alert")
         	.setContentText("Remember: " + intent.getExtras().getString("goal"))
         	.setAutoCancel(true)
-        	.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2130968632"));
+        	.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/"+R.raw.danger_zones_sound));
         	
     	
         	// This ensures that navigating backward from the Activity leads out of
