@@ -239,7 +239,7 @@ public class BrainTraining extends Activity {
 
 			round_number = prefs.getInt("round_number", 1);
 			level.setText(round_number + "/3");
-			final_score = (double) prefs.getFloat("final_score", (float)0.0);
+			final_score = prefs.getFloat("final_score", (float)0.0);
 			score_text.setText(String.format("+%.2f", final_score));
 			pause_holder.setVisibility(View.VISIBLE);
 			correct_go_block = prefs.getInt("correct_go_block", 0);

@@ -163,7 +163,7 @@ public class DailyService extends Service {
 			new postDataUsageStats().execute();
 		}
 
-		final android.os.Handler handler = new android.os.Handler();
+		final Handler handler = new Handler();
 
 		// Stops the service after 300000 ms (5 minutes), leaving the background uploads time to
 		// run.

@@ -38,7 +38,7 @@ public class DangerZoneInstructions extends Activity {
                 SharedPreferences.Editor edit = save.edit();
                 // commit() writes synchronously, so the cleared "danger_zones_first" flag is
                 // already stored when DangerZone starts.
-                edit.putBoolean("danger_zones_first", Boolean.valueOf(false));
+                edit.putBoolean("danger_zones_first", false);
                 edit.commit();
                 startActivity(intent);
             }

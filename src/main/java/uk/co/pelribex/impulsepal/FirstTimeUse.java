@@ -196,7 +196,7 @@ public class FirstTimeUse extends Activity {
             } catch (Exception e) {
                 // Failures are turned into a string rather than thrown, so onPostExecute always
                 // gets a non-null value and treats it as an unsuccessful login.
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
 
         }

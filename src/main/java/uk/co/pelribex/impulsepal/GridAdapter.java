@@ -128,7 +128,7 @@ public class GridAdapter extends BaseAdapter {
         View grid;
         grid = new View(mContext);
 
-        inflater = (LayoutInflater) LayoutInflater.from(mContext);
+        inflater = LayoutInflater.from(mContext);
         // The new View made above is discarded here; a recycled convertView is reused, otherwise a
         // fresh item is inflated.
         grid = convertView; // look to cache for view to reuse
