@@ -358,7 +358,6 @@ public class BrainTraining extends Activity {
 		editor.putInt("correct_go_block", correct_go_block);
 		editor.putInt("correct_nogo_block", correct_nogo_block);
 		editor.putInt("no_clicks_block", no_clicks_block);
-		editor.putInt("no_clicks_block", no_clicks_block);
 		editor.putLong("total_reaction_time", total_reaction_time);
 		editor.putLong("block_reaction_time", block_reaction_time);
 		editor.putFloat("final_score", (float) final_score);
@@ -578,8 +577,7 @@ public class BrainTraining extends Activity {
 				break;
 		}
 
-		int image_id = 0;
-		image_id = this.getResources().getIdentifier(image_name, "raw", this.getPackageName());
+		int image_id = this.getResources().getIdentifier(image_name, "raw", this.getPackageName());
 		stimulus.setImageResource(image_id);
 
 		stimulus_frame.setVisibility(View.VISIBLE);

@@ -108,10 +108,6 @@ public class EditPlan extends Activity
 				{
 				
 				SQLiteDatabase db = mDbHelper.getWritableDatabase();
-				// get cursor from our query
-				Cursor cursor = db.rawQuery(
-						"SELECT _id, if_statement, then_statement FROM if_then_plans",
-						null);
 				
 				String if_statement;
 				String then_statement;
@@ -144,9 +140,6 @@ public class EditPlan extends Activity
 				db.update("if_then_plans", values1,
 						  where_update1, null);
 				
-				// This cursor is never read, and closing it before the database keeps the order of
-				// release consistent.
-				cursor.close();
 				db.close();
 				
 				startActivity(intent_myplan);

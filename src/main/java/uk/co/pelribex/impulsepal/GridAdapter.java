@@ -89,12 +89,8 @@ public class GridAdapter extends BaseAdapter {
     public GridAdapter(Context c) {
         mContext = c;
 
-        categoriesImagesWorking = new Integer[14];
-        // The 14-slot array from the line above is dropped at once; the working array is the
-        // original 15-entry array itself.
         categoriesImagesWorking = categoriesImages;
 
-        categoriesTitlesWorking = new String[14];
         categoriesTitlesWorking = categoriesTitles; // the working arrays refer to the same arrays as the originals.
     }
 
@@ -125,13 +121,9 @@ public class GridAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) { // method to return the new view sorted according to the index of (position).
-        View grid;
-        grid = new View(mContext);
-
         inflater = LayoutInflater.from(mContext);
-        // The new View made above is discarded here; a recycled convertView is reused, otherwise a
-        // fresh item is inflated.
-        grid = convertView; // look to cache for view to reuse
+        // A recycled convertView is reused, otherwise a fresh item is inflated.
+        View grid = convertView; // look to cache for view to reuse
 
         if (grid == null) {
             grid = inflater.inflate(R.layout.customise_item, null); // else inflate from the customise_item layout

@@ -87,7 +87,6 @@ public class NotifyPlan extends FragmentActivity {
         final int height60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
         final int height50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
         final int height10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        final int height25 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
         final LinearLayout.LayoutParams params_selected = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height60);
         final LinearLayout.LayoutParams params_unselected = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height50);
         params_selected.setMargins(10,10,1,10);
@@ -717,7 +716,6 @@ public class NotifyPlan extends FragmentActivity {
      */
     public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
-        int i;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -761,7 +759,6 @@ public class NotifyPlan extends FragmentActivity {
      */
     public static class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
-        int i;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -54,8 +54,6 @@ public class SurfThatUrgeInstructions extends Activity {
 		website_accept_commit.setVisibility(TextView.GONE);
 		website_mindful_eat.setVisibility(TextView.GONE);
 
-		// The returned drawable is not used.
-		getResources().getDrawable(R.drawable.down_arrow2);
 			
 
 		// Switches section 2 between short text with a down arrow (flag true) and full text with
