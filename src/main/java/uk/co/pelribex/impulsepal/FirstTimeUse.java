@@ -158,11 +158,11 @@ public class FirstTimeUse extends Activity {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... credentials) {
 
             try {
-                String username = arg0[0];
-                String password = arg0[1]; // Strings sent through on execution of postData.
+                String username = credentials[0];
+                String password = credentials[1]; // Strings sent through on execution of postData.
 
                 String link = "https://www.app-server.example/appfiles/login.php";
 
