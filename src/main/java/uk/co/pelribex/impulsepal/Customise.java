@@ -24,7 +24,7 @@ public class Customise extends Activity {
 
         setContentView(R.layout.customise);
 
-        // Shared with DailyService, which reads the three image_category_name keys written here
+        // Shared with BrainTraining, which reads the three image_category_name keys written here
         // under the same "prefs" file.
         prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
