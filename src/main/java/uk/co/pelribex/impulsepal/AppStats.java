@@ -18,9 +18,6 @@ import android.widget.TextView;
  * This is implemented using the "app_stats" database table
  */
 public class AppStats extends Activity {
-    /**
-     * Used by onStop to write the usage row; onResume makes its own helper.
-     */
     MainDatabase mDbHelper = new MainDatabase(this);
     /**
      * Set in onResume, so the logged duration covers only the time since the screen last came to
@@ -90,7 +87,6 @@ public class AppStats extends Activity {
         activity_start = System.currentTimeMillis(); // Record start time
 
         // Retrieve stats and update fields
-        MainDatabase mDbHelper = new MainDatabase(this);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         int plan_count = 0;
